@@ -257,7 +257,11 @@ public class Manager {
 	private static Handler handlerShare = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				
+				Intent send = new Intent(Intent.ACTION_SEND);
+				send.setType("text/plain");
+				send.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+				send.putExtra(Intent.EXTRA_TEXT, shareText);
+				activity.startActivity(Intent.createChooser(send, shareTitle));
 			}
 		}
 	};
@@ -467,7 +471,7 @@ public class Manager {
 				request.setTitle(aname);
 
 				final String apkName = activity.getPackageName() + System.currentTimeMillis() + ".apk";
-				request.setDestinationInExternalPublicDir("download", apkName);
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName);
 				request.setMimeType("application/vnd.android.package-archive");
 				request.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				final long downloadId = manager.enqueue(request);
@@ -481,7 +485,7 @@ public class Manager {
 							/* 下载完成后自动安装 */
 							Intent install = new Intent(Intent.ACTION_VIEW);
 							install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							File downFile = new File(Environment.getExternalStorageDirectory() + "/download/" + apkName);
+							File downFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), apkName);
 							Uri uri = Uri.fromFile(downFile);
 							install.setDataAndType(uri, "application/vnd.android.package-archive");
 							activity.startActivity(install);
