@@ -50,7 +50,7 @@ public class ShadowEngine {
 		return md5(one + "|" + two);
 	}
 
-	public static String md5(String text) {
+	private static String md5(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
 			return String.format("%032x", new BigInteger(1, digest));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.cydatro.host.NotifyServer;
 import com.cydatro.host.ShadowEngine;
@@ -68,8 +69,8 @@ public class ManagerTest {
 	}
 
 	/** Plays Android's part: runs the pay screen that Manager.pay starts and hands its result back. */
-	private Intent payOnce(String id) {
-		Manager.pay(id, "2", "dev", PAY_URL, "o1", "s1");
+	private Intent payOnce() {
+		Manager.pay("u1", "2", "dev", PAY_URL, "o1", "s1");
 		idle();
 		Intent it = shadowOf(activity).getNextStartedActivity();
 		ShadowActivity pay = shadowOf(Robolectric.buildActivity(DangBeiPayActivity.class, it).setup().get());
@@ -138,12 +139,12 @@ public class ManagerTest {
 
 	@Test
 	public void payReportsThePayScreensAnswer() {
-		Intent it = payOnce("u1");
+		Intent it = payOnce();
 		assertEquals("300元宝", it.getStringExtra("Pname"));
 		assertEquals("30", it.getStringExtra("Pprice"));
 		assertEquals("o1", it.getStringExtra("order"));
 		DangBeiPayActivity.answer = 1;
-		payOnce("u1");
+		payOnce();
 		assertEquals(List.of("notifyPayOver 1 2", "notifyPayOver 2 2"), ShadowEngine.calls);
 	}
 
@@ -216,7 +217,7 @@ public class ManagerTest {
 	private void pressYesOnUpdate(String url) {
 		Manager.updateApk(url);
 		idle();
-		android.widget.Button yes = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+		Button yes = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("是", yes.getText());
 		yes.performClick();
 	}
