@@ -478,6 +478,7 @@ public class Manager {
 
 				IntentFilter finishedFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 				/* 监听下载更新完成时间 */
+				releaseDownload();
 				receiver = new BroadcastReceiver() {
 					public void onReceive(Context context, Intent intent) {
 						long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -510,6 +511,7 @@ public class Manager {
 	public static void releaseDownload() {
 		if (receiver != null)
 			activity.unregisterReceiver(receiver);	
+		receiver = null;
 	}
 	
 	

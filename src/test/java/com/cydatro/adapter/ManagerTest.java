@@ -233,6 +233,8 @@ public class ManagerTest {
 		idle();
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(shadowOf(request).getDestination().getPath(), install.getData().getPath());
+		Manager.download("http://127.0.0.1:1/game.apk");
+		idle();
 		controller.destroy();
 		activity.sendBroadcast(complete);
 		idle();
