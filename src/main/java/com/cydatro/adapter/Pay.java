@@ -11,8 +11,8 @@ public class Pay {
 	private Activity activity;
 	
 	private static int[] ids = new int[]{1,2,3,4,5,6};
-	private static String[] money1 = new String[]{"6", "30","108", "388", "648", "0"};
-	private static String[] codes1 = new String[] { "60元宝", "300元宝", "1080元宝赠送10元宝", "3880元宝赠送88元宝", "6480元宝赠送200元宝", "1元宝" };
+	private static String[] money = new String[]{"6", "30","108", "388", "648", "0"};
+	private static String[] descs = new String[] { "60元宝", "300元宝", "1080元宝赠送10元宝", "3880元宝赠送88元宝", "6480元宝赠送200元宝", "1元宝" };
 	
 	public Pay(Activity act) {
 		activity = act;
@@ -72,11 +72,11 @@ public class Pay {
 
 
 	public String getPayDes() {
-		return codes1[pid - 1];
+		return descs[pid - 1];
 	}
 
 	public String getPayMoney() {
-		return money1[pid - 1];
+		return money[pid - 1];
 	}
 
 	public int getPayId() {
