@@ -455,7 +455,7 @@ public class Manager {
 	}
 
 	private static String downloadUrl;
-	private static Handler handler = new Handler() {
+	private static Handler handlerDownload = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -481,8 +481,8 @@ public class Manager {
 				releaseDownload();
 				receiver = new BroadcastReceiver() {
 					public void onReceive(Context context, Intent intent) {
-						long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-						if (downloadId == myDwonloadID) {
+						long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+						if (downloadId == completedId) {
 							/* 下载完成后自动安装 */
 							Intent install = new Intent(Intent.ACTION_VIEW);
 							install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -504,7 +504,7 @@ public class Manager {
 	private static BroadcastReceiver receiver;
 	public static String download(String url) {
 		downloadUrl = url;
-		handler.sendEmptyMessage(0);
+		handlerDownload.sendEmptyMessage(0);
 		return null;
 	}
 	
