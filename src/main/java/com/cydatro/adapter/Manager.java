@@ -150,7 +150,7 @@ public class Manager {
 		if (context == null)
 			return result;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				Class<?> clazz = Class.forName("android.content.Context");
 				Method method = clazz.getMethod("checkSelfPermission", String.class);
@@ -176,7 +176,7 @@ public class Manager {
 		if (context == null)
 			return mac;
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mac = getMacBySystemInterface(context);
 		} else {
 			mac = getMacByJavaAPI();
@@ -201,7 +201,7 @@ public class Manager {
 		}
 		return mac;
 	}
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static String getMacByJavaAPI() {
 		String mac = null;
 		try {
