@@ -522,10 +522,9 @@ public class Manager {
 			@Override
 			public void run() {
 				String source = getSourceId();
-				String device = js_device;
 				Connect2CS cs = new Connect2CS();
 				cs.addParam("name", js_id);
-				cs.addParam("device", device);
+				cs.addParam("device", js_device);
 				cs.addParam("order", Manager.js_order);
 				cs.addParam("source", source);
 				cs.addParam("type", type);
